@@ -75,7 +75,7 @@ public class CustProfile {
             factorCount=factors;
         }else{
             // Every column except the first three holds a factor, so 19 columns give 16 factors.
-            int colCount = conn.getValue("SELECT COUNT(COLUMN_NAME) AS X FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = '"+finalLoadName+"'","X");
+            int colCount = conn.getValue("SELECT COUNT(COLUMN_NAME) AS X FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = '"+finalLoadName.toLowerCase()+"'","X");
             //note we use colCount-3 because of the columns ID,value 1,value 2
             factorCount=colCount-3;
         }
