@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Jama.Matrix;
 
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.Test;
@@ -25,11 +26,8 @@ public class LoadingsTest {
 	@Test
 	public void gradientRotationsTurnBackASimpleStructure() {
 		double[][] simple = {{0.8,0},{0.7,0},{0.6,0},{0,0.75},{0,0.65},{0,0.55}};
-		UnaryOperator<Loadings>[] rotations = new UnaryOperator[] {
-			l -> ((Loadings) l).parsimax(), l -> ((Loadings) l).quartimax(),
-			l -> ((Loadings) l).equamax(), l -> ((Loadings) l).factorparsimony(),
-			l -> ((Loadings) l).entropy(), l -> ((Loadings) l).bentler(),
-			l -> ((Loadings) l).geomin(), l -> ((Loadings) l).infomax()};
+		List<UnaryOperator<Loadings>> rotations = List.of(Loadings::parsimax, Loadings::quartimax, Loadings::equamax,
+			Loadings::factorparsimony, Loadings::entropy, Loadings::bentler, Loadings::geomin, Loadings::infomax);
 		for (UnaryOperator<Loadings> rotation : rotations)
 			assertLoadings(simple, rotation.apply(new Loadings(turn(simple, Math.PI/6))), 1e-2);
 	}
