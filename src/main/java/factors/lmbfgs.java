@@ -108,13 +108,12 @@ public class lmbfgs {
 		return g;
 	}
 
-	//L-BFGS two-loop recursion on the free Psi; those on a bound that the gradient pushes
-	//against are held
+	//L-BFGS two-loop recursion on the free Psi; the held ones do not move
 	private double[] direction(double[] g, double[][] s, double[][] y) {
 		int k = s.length;
 		double[] q = new double[p];
 		for (int i = 0; i < p; i++)
-			if (!((psi[i] <= LOWER && g[i] > 0) || (psi[i] >= UPPER && g[i] < 0))) q[i] = g[i];
+			if (!held(i, g)) q[i] = g[i];
 		double[] alpha = new double[k], rho = new double[k];
 		for (int j = k - 1; j >= 0; j--) {
 			rho[j] = 1/dot(y[j], s[j]);
@@ -128,10 +127,15 @@ public class lmbfgs {
 			for (int i = 0; i < p; i++) q[i] += (alpha[j] - beta)*s[j][i];
 		}
 		for (int i = 0; i < p; i++) {
-			if ((psi[i] <= LOWER && g[i] > 0) || (psi[i] >= UPPER && g[i] < 0)) q[i] = 0;
+			if (held(i, g)) q[i] = 0;
 			else q[i] = -q[i];
 		}
 		return q;
+	}
+
+	//Psi_i on a bound that the gradient pushes against
+	private boolean held(int i, double[] g) {
+		return (psi[i] <= LOWER && g[i] > 0) || (psi[i] >= UPPER && g[i] < 0);
 	}
 
 	private static double dot(double[] a, double[] b) {
