@@ -48,12 +48,16 @@ public class Correlation {
 			// Ids are numbered from zero in sorted order and index sd, sumSpend and the matrix, so
 			// c must cover every distinct id and every index below c needs at least one row.
 			for (int i=0; rs.next(); i++) clusterHash.put(rs.getString(1), i);			
-		} catch (SQLException e) {}
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 		try {
 			//Create a lookup table returning an integer for each customer:
 			rs=conn.runQuery("SELECT DISTINCT(customer) FROM spend_temp_3 ORDER BY customer;");
 			for (int i=0; rs.next(); i++) customerHash.put(rs.getString(1), i);	
-		} catch (SQLException e) {}
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 		
 		//Hash table for holding the proportion spend for every customer on each channel:
 		//Determine the capacity with minimal unused spaces
@@ -72,8 +76,8 @@ public class Correlation {
 		
 		//Read all of the spend data in:
 		System.gc();
+		DataTable dt=new DataTable(conn);
 		try {
-			DataTable dt=new DataTable(conn);
 			String sql="SELECT customer, id, proportion_spend FROM spend_temp_3";
 			dt.openReader(sql);
 			String[] v;
@@ -88,8 +92,11 @@ public class Correlation {
 				// Totals per channel rescale the stored shares so each channel sums to one.
 				sumSpend[clusterHash.get(v[1])]+=Double.parseDouble(v[2]);
 			}
-			dt.closeReader();
-		} catch (Exception e) {} 
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		} finally {
+			try { dt.closeReader(); } catch (Exception e) {} //a reader that never opened has nothing to close
+		}
 		 
 		/*Calculate the standard deviation of the customer per channel proportion spend. Note we dont
 		need the average deviation because this is covered by calculating the variance.*/

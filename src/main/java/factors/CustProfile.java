@@ -94,7 +94,7 @@ public class CustProfile {
                 }
             }
         } catch(SQLException ex) {
-            System.err.println(ex.getMessage());
+            throw new RuntimeException(ex);
         }
         
         //get number of customers using proj list
@@ -272,7 +272,7 @@ public class CustProfile {
                     }
                 }
             } catch(SQLException ex) {
-                System.err.println(ex.getMessage());
+                throw new RuntimeException(ex);
             }  
         }
         
@@ -319,7 +319,9 @@ public class CustProfile {
                 itemHash.put(rs.getString(1),iter);
                 iter++;
             }
+            stmtGetItemHash.close();
         } catch(SQLException ex) {
+            throw new RuntimeException(ex);
         }
         
         try{
@@ -331,8 +333,9 @@ public class CustProfile {
                 customerLookupHash.put(iter,rs2.getString(1));
                 iter++;
             }
-            
+            stmtGetCustomerHash.close();
         } catch(SQLException ex) {
+            throw new RuntimeException(ex);
         }
         
         //get number of rows in loadings
@@ -365,7 +368,7 @@ public class CustProfile {
                 }
             }
         } catch(SQLException ex) {
-            System.err.println(ex.getMessage());
+            throw new RuntimeException(ex);
         }
         //get number of distinct customers
         int customerCount = customerHash.size();
@@ -460,7 +463,9 @@ public class CustProfile {
             count++;
                 
             }
+            stmt2.close();
         } catch(SQLException ex) {
+            throw new RuntimeException(ex);
         }
         
             //rows are added in batches of 10 per insert statement

@@ -4,6 +4,7 @@ import Jama.EigenvalueDecomposition;
 import Jama.Matrix;
 import Jama.SingularValueDecomposition;
 
+import java.util.Comparator;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -589,12 +590,13 @@ public class Loadings {
 	}
 	
 	/**
-	 * Keys are negated so the ascending TreeMap hands back indices from largest to smallest value.
-	 * For example, {0.2, 0.9, 0.5} gives {1, 2, 0}.
+	 * Indices are keyed by their negated value, so the ascending TreeMap hands them back from
+	 * largest to smallest value, equal values in index order. For example, {0.2, 0.9, 0.5} gives
+	 * {1, 2, 0}.
 	 */
 	private static int[] order(double[] d) {
-		SortedMap mapd = new TreeMap();
-		for (int i = 0 ; i < d.length; i++) mapd.put(d[i]*-1, i);
+		SortedMap mapd = new TreeMap<Integer,Integer>(Comparator.comparing((Integer i) -> d[i]*-1).thenComparing(i -> i));
+		for (int i = 0 ; i < d.length; i++) mapd.put(i, i);
 		Object[] rankd = mapd.values().toArray();
 		int[] order = new int[d.length];
 		for (int i = 0 ; i < d.length; i++) order[i] = ((Number) rankd[i]).intValue();

@@ -1,6 +1,7 @@
 package factors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import app.Connect;
 
@@ -32,7 +33,7 @@ public class CorrelationTest {
 	}
 
 	@Test
-	public void correlationFromTheDatabaseCountsAMissingRowAsZero() throws SQLException {
+	public void correlationFromTheDatabaseCountsAMissingRowAsZeroAndStopsAtAMissingShare() throws SQLException {
 		Connect conn = new Connect();
 		conn.runStatement("DROP TABLE IF EXISTS spend_temp_3; "
 			+"CREATE TABLE spend_temp_3 (customer text, id integer, spend numeric, proportion_spend numeric)");
@@ -49,6 +50,8 @@ public class CorrelationTest {
 			}
 		}
 		assertPearson(Correlation.dataCorrelation("test", 4, 3));
+		conn.runStatement("UPDATE spend_temp_3 SET proportion_spend = NULL WHERE customer = 'D' AND id = 3");
+		assertThrows(NullPointerException.class, () -> Correlation.dataCorrelation("test", 4, 3));
 	}
 
 	@Test

@@ -72,6 +72,7 @@ public class LoadingsTest {
 	public void sortOrdersColumnsBySumOfSquaresAndMakesTheirSumsPositive() {
 		Loadings L = new Loadings(new Matrix(new double[][] {{0.1,-0.9},{0.2,-0.8},{0.3,0.1}}));
 		assertLoadings(new double[][] {{0.9,0.1},{0.8,0.2},{-0.1,0.3}}, L.sort(), 0);
+		assertLoadings(new double[][] {{0.5,0.5},{0.2,0.2}}, new Loadings(new Matrix(new double[][] {{0.5,0.5},{0.2,0.2}})).sort(), 0);
 	}
 
 	@Test
