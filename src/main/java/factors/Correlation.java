@@ -34,7 +34,7 @@ public class Correlation {
 		Connect conn=new Connect();
 		// Each channel's shares sum to one over all n customers, and a customer missing from a
 		// channel counts as zero, so the mean share is always 1/n.
-		double mean=1.0/(double)n;			//Mean customer proportion spend:
+		double mean=1.0/n;			//Mean customer proportion spend:
 		double[] sd=new double[c];				//SD of the customer proportion spend:
 		double[] sumSpend=new double[c];		//Total spend:
 		//Assign an integer value to each customer and cluster. See below.
@@ -62,7 +62,7 @@ public class Correlation {
 		//Hash table for holding the proportion spend for every customer on each channel:
 		//Determine the capacity with minimal unused spaces
 		int capacity=0, initCapacity;
-		initCapacity=(int)conn.getValue("SELECT COUNT(*) AS X FROM spend_temp_3","X"); //Initial capacity:
+		initCapacity=conn.getValue("SELECT COUNT(*) AS X FROM spend_temp_3","X"); //Initial capacity:
 		// Sizing so the row count stays under the 0.75 load factor, rounded up to a power of two:
 		// 3000 rows gives 4000, then 4096.
 		initCapacity=(int)(initCapacity/0.75);
@@ -72,7 +72,7 @@ public class Correlation {
 				break;
 			}
 		}
-		HashMap<Integer,HashMap<Integer,Double>> spendHash = new HashMap<Integer,HashMap<Integer,Double>>(capacity,(float)0.75);
+		HashMap<Integer,HashMap<Integer,Double>> spendHash = new HashMap<Integer,HashMap<Integer,Double>>(capacity,0.75f);
 		
 		//Read all of the spend data in:
 		System.gc();
@@ -81,7 +81,7 @@ public class Correlation {
 			String sql="SELECT customer, id, proportion_spend FROM spend_temp_3";
 			dt.openReader(sql);
 			String[] v;
-			for (v = (String[]) null; (v=(String[])dt.getNext())!=null; ) {
+			while ((v=dt.getNext())!=null) {
 				if (spendHash.containsKey(clusterHash.get(v[1]))) {
 					spendHash.get(clusterHash.get(v[1])).put(customerHash.get(v[0]), Double.parseDouble(v[2]));
 				} else {
@@ -100,21 +100,19 @@ public class Correlation {
 		 
 		/*Calculate the standard deviation of the customer per channel proportion spend. Note we dont
 		need the average deviation because this is covered by calculating the variance.*/
-		Iterator clusterIter=spendHash.entrySet().iterator();
+		Iterator<Map.Entry<Integer,HashMap<Integer,Double>>> clusterIter=spendHash.entrySet().iterator();
 		while (clusterIter.hasNext()) {
-			Map.Entry spendKey=(Map.Entry)clusterIter.next();
-			int clustInt=((Integer)spendKey.getKey()).intValue();
+			Map.Entry<Integer,HashMap<Integer,Double>> spendKey=clusterIter.next();
+			int clustInt=spendKey.getKey();
 			double sumsq1=0; //Intermediate value in variance calculation
-			Integer key; //Temp variable holding each customer list by customer integer id
 			//Variance calculation:
 			for (Map.Entry<Integer,Double> entry : spendHash.get(clustInt).entrySet()) {
-				key=entry.getKey(); //Integer value Map key
-				double sq1=spendHash.get(clustInt).get(key).doubleValue()/sumSpend[clustInt];
+				double sq1=entry.getValue()/sumSpend[clustInt];
 				sumsq1+=sq1*sq1;
 			}
 			// Sample variance as (sum of squares - n*mean^2)/(n-1); absent customers add nothing
 			// to the sum of squares, so only stored entries are visited.
-			sd[clustInt]=Math.sqrt((sumsq1-mean*mean*(double)n)/(double)(n-1));
+			sd[clustInt]=Math.sqrt((sumsq1-mean*mean*n)/(n-1));
 		}
 		
 		//Calculate the correlation matrix, iterating over the smaller of the two customer
@@ -140,14 +138,14 @@ public class Correlation {
 					for (Map.Entry<Integer,Double> entry : spendHash.get(k1).entrySet()) {
 						Integer key=entry.getKey(); //Get the customer for both lists on each iteration
 						if (spendHash.get(k2).containsKey(key)) {
-							s+=spendHash.get(i).get(key).doubleValue()/sumSpend[i]*
-							spendHash.get(j).get(key).doubleValue()/sumSpend[j];
+							s+=spendHash.get(i).get(key)/sumSpend[i]*
+							spendHash.get(j).get(key)/sumSpend[j];
 						}
 					}
 					// Pearson coefficient from the raw inner product: (sum xy -
 					// n*mean^2)/((n-1)*sd_i*sd_j).
-					cormatrix[j][i]=(s-(double)n*mean*mean)/
-						((double)(n-1)*sd[i]*sd[j]);
+					cormatrix[j][i]=(s-n*mean*mean)/
+						((n-1)*sd[i]*sd[j]);
 					// The matrix is symmetric, so each pair is computed once.
 					cormatrix[i][j]=cormatrix[j][i];
 				} else {
@@ -193,22 +191,22 @@ public class Correlation {
 				sumsq1+=rdata[j]*rdata[j];
 			}
 			// After normalising, each row sums to one, so this mean is always 1/m.
-			mean[i]/=(double)m;
-			sd[i]=Math.sqrt((sumsq1-mean[i]*mean[i]*(double)m)/(double)(m-1));
+			mean[i]/=m;
+			sd[i]=Math.sqrt((sumsq1-mean[i]*mean[i]*m)/(m-1));
 		}
 		System.out.println("Finish correlation");
 		
 		//Calculate the Correlation matrix. The diagonal is set to one:
 		double[][] cormatrix = new double[n][n];
 		for (int j=0; j<n; j++) {
-			double[] Bcolj=data[j];
+			double[] rowj=data[j];
 			for (int i=0; i<=j; i++) {
 				if (i!=j) {
-					double[] Arowi=data[i];
+					double[] rowi=data[i];
 					double s=0; //Inner product sum term
-					for (int k=0; k<m; k++) s+=Arowi[k]*Bcolj[k]; //inner product
-					cormatrix[j][i]=(s-(double)m*mean[i]*mean[j])/
-						((double)(m-1)*sd[i]*sd[j]);
+					for (int k=0; k<m; k++) s+=rowi[k]*rowj[k]; //inner product
+					cormatrix[j][i]=(s-m*mean[i]*mean[j])/
+						((m-1)*sd[i]*sd[j]);
 					cormatrix[i][j]=cormatrix[j][i];
 				} else {
 					cormatrix[i][i]=1.0; /*Assume any channel has a correlation of one

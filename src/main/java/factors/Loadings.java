@@ -135,12 +135,11 @@ public class Loadings {
 			if (items[i] > 0 ) {
 				int last = first + items[i] - 1;
 				if (first >= m || last >= m) return this;
-				double[] subload = new double[items[i]];
+				double[] subload;
 				if (i < n) subload = loadings2.getMatrix(first, first+items[i]-1,i,i).getColumnPackedCopy(); 
 							// subload = sub_load[first:last, i]
 				else subload = loadings2.getMatrix(first, first+items[i]-1, 0, 0).getColumnPackedCopy(); // subload = sub_load[first:last, 0]
-				int[] ordersubload = new int[items[i]];
-				ordersubload = order(subload);
+				int[] ordersubload = order(subload);
 				for (int j = 0; j < items[i];j++) {
 					A.setMatrix(j+first, j+first, 0, n-1, 
 							loadings2.getMatrix(first + ordersubload[j], first + ordersubload[j], 0, n-1));
@@ -271,7 +270,7 @@ public class Loadings {
 		// Example: m = 10, n = 3 gives kappa = 2/11, about 0.18.
 		double kappa = (n-1.0)/(n+m-2);
 		String method = "cf";
-		this.rotations(A, kappa, method);;
+		this.rotations(A, kappa, method);
 		return this.sort();
 	}
 	
@@ -280,7 +279,7 @@ public class Loadings {
 	public Loadings quartimax() {
 		double kappa = 0;
 		String method = "cf";
-		this.rotations(A, kappa, method);;
+		this.rotations(A, kappa, method);
 		return this.sort();
 	}
 	
@@ -595,11 +594,11 @@ public class Loadings {
 	 * {1, 2, 0}.
 	 */
 	private static int[] order(double[] d) {
-		SortedMap mapd = new TreeMap<Integer,Integer>(Comparator.comparing((Integer i) -> d[i]*-1).thenComparing(i -> i));
+		SortedMap<Integer,Integer> mapd = new TreeMap<Integer,Integer>(Comparator.comparing((Integer i) -> d[i]*-1).thenComparing(i -> i));
 		for (int i = 0 ; i < d.length; i++) mapd.put(i, i);
-		Object[] rankd = mapd.values().toArray();
+		Integer[] rankd = mapd.values().toArray(new Integer[0]);
 		int[] order = new int[d.length];
-		for (int i = 0 ; i < d.length; i++) order[i] = ((Number) rankd[i]).intValue();
+		for (int i = 0 ; i < d.length; i++) order[i] = rankd[i];
 		return order;
 	}
 
