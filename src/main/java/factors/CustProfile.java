@@ -475,12 +475,12 @@ public class CustProfile {
             // HashMap iteration is not in customer order, so rows are written in hash order. m
             // counts across all customers. The final batch closes only when the number of entries
             // equals customerCount, which holds because both come from spend_temp_3.
-            Iterator it2 = spendHash.entrySet().iterator();
+            Iterator<Map.Entry<Integer,HashMap<Integer,Double>>> it2 = spendHash.entrySet().iterator();
             String sqlOrigStatement="";
             String sqlNormStatement="";
             while (it2.hasNext()) {
-                Map.Entry pairs = (Map.Entry)it2.next();
-                int custInt = (Integer)pairs.getKey();
+                Map.Entry<Integer,HashMap<Integer,Double>> pairs = it2.next();
+                int custInt = pairs.getKey();
 
                 // Matrices are rebuilt for each customer so values from the previous customer
                 // never carry over.
