@@ -431,17 +431,10 @@ public class CustProfile {
         System.gc();
         
         Statement stmt2;
-        int loopPrint=0;
-        int count=0;
         
         try{
             stmt2 = conn.getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            long startLoadTime = System.currentTimeMillis();
-
             rs = stmt2.executeQuery("SELECT customer, id, spend FROM spend_temp_3;");
-
-            //start timer
-            startLoadTime=System.currentTimeMillis();
 
             //cycle through the rs
             while(rs.next()){
@@ -456,12 +449,6 @@ public class CustProfile {
                     updateHash.put(itemHash.get(rs.getString(2)), rs.getDouble(3));
                     spendHash.put(customerHash.get(rs.getString(1)), updateHash);
                 }
-                
-                if (loopPrint==count){
-                loopPrint+=1000000;
-            }
-            count++;
-                
             }
             stmt2.close();
         } catch(SQLException ex) {
@@ -471,7 +458,6 @@ public class CustProfile {
             //rows are added in batches of 10 per insert statement
             int m=0;
             int nextBatchEnd=m;
-            int statement1If=0;
             // HashMap iteration is not in customer order, so rows are written in hash order. m
             // counts across all customers. The final batch closes only when the number of entries
             // equals customerCount, which holds because both come from spend_temp_3.
@@ -488,10 +474,7 @@ public class CustProfile {
                 Matrix custProfile = new Matrix(1,factors);
                 Matrix fSpend = new Matrix(itemCount,factors);
                 double sumRowProfile=0;
-            
-                if(m==statement1If){
-                    statement1If+=100000;
-                }
+
                 //key = item column in the matrix, value = spend
                 for (Map.Entry<Integer, Double> entry : spendHash.get(custInt).entrySet()) {
                     //get the key
